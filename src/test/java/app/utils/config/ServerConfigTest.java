@@ -13,6 +13,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.util.List;
 import java.util.Set;
@@ -111,7 +112,7 @@ class ServerConfigTest {
         Path keyStore = createKeyStore(dir.resolve("server.p12"));
         // require-ssl forces https; the key store comes from the classpath when no such file exists.
         Path classpathRoot = Path.of(ServerConfigTest.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        Files.copy(keyStore, classpathRoot.resolve("tls-test.p12"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(keyStore, classpathRoot.resolve("tls-test.p12"), StandardCopyOption.REPLACE_EXISTING);
         System.setProperty("security.require-ssl", "true");
         System.setProperty("server.ssl.client-auth", "need");
         setStore("key-store", "tls-test.p12");
