@@ -100,11 +100,17 @@ public class TokenServer {
         if (authorization == null || !authorization.startsWith("Basic ")) {
             return new String[2];
         }
-        String decoded = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
-        int colon = decoded.indexOf(':');
-        return (colon < 0)
-            ? new String[2]
-            : new String[] {decode(decoded.substring(0, colon)), decode(decoded.substring(colon + 1))};
+        try {
+            String decoded = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8);
+            int colon = decoded.indexOf(':');
+            return (colon < 0)
+                ? new String[2]
+                : new String[] {decode(decoded.substring(0, colon)), decode(decoded.substring(colon + 1))};
+        }
+        catch (IllegalArgumentException e) {
+            // Not base64, or a bad %-escape in the name or secret.
+            return new String[2];
+        }
     }
 
     private static Map<String, String> parseForm(String body) {
