@@ -276,14 +276,14 @@ public class ServerConfig {
 
         // Names are lowercased and deduplicated, and the returned order is not fixed. Names
         // outside the known set are kept.
-        Set<String> endopointsToAdd = new HashSet<String>();
+        Set<String> endpointsToAdd = new HashSet<String>();
         for (String endpoint : stringValue.split(",")) {
             if ("*".equals(endpoint)) {
                 return MGMT_ALL_ENDPOINTS;
             }
-            endopointsToAdd.add(endpoint.toLowerCase());
+            endpointsToAdd.add(endpoint.toLowerCase());
         }
-        return List.copyOf(endopointsToAdd);
+        return List.copyOf(endpointsToAdd);
     }
 
 }
